@@ -16,6 +16,16 @@ public class WeatherHttpClient {
     private static String BASE_URL = "http://api.openweathermap.org/data/2.5/weather?lat=%lat&lon=%lon";
     private static String IMG_URL = "http://openweathermap.org/img/w/";
 
+    // The system property weather.server, e.g. http://localhost:18089, points both calls at
+    // another host.
+    static {
+        String server = System.getProperty("weather.server");
+        if (server != null) {
+            BASE_URL = BASE_URL.replaceFirst("http://[^/]+", server);
+            IMG_URL = IMG_URL.replaceFirst("http://[^/]+", server);
+        }
+    }
+
     /**
      * Returns the response body with each line ended by "\r\n", or null on any failure.
      */
