@@ -73,10 +73,10 @@ public class MainActivityTest {
     /** Lets the app's background threads run for a while and their UI posts land. */
     static void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-        }
+        } while (System.currentTimeMillis() < end);
     }
 
     @Test
