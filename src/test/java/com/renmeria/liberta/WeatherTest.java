@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.renmeria.liberta.weather.model.Weather;
 
@@ -95,7 +96,7 @@ public class WeatherTest {
 
         MainActivityTest.shown(controller.get(), R.id.themeSwitcher).performClick();
         MainActivityTest.runFor(0);
-        assertEquals(1, controller.get().<android.widget.ViewFlipper>findViewById(R.id.viewFlipper).getDisplayedChild());
+        assertEquals(1, ((ViewFlipper) controller.get().findViewById(R.id.viewFlipper)).getDisplayedChild());
         assertEquals(shown, temperature(controller.get()));
 
         setFix(75);
