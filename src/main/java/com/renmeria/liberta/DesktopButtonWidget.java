@@ -32,6 +32,10 @@ public class DesktopButtonWidget extends RelativeLayout implements View.OnClickL
         SharedPreferences prefs;
         prefs = getContext().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
         Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(packName);
+        // Null when the app was uninstalled or has no launchable activity.
+        if (launchIntent == null) {
+            return;
+        }
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(launchIntent);
 

@@ -44,10 +44,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -306,8 +304,11 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // The result is ignored here. A later grant is handled in onRequestPermissionsResult.
-        checkLocationPermission();
+        // Already granted: GPS speed updates start here. A later grant is handled in
+        // onRequestPermissionsResult.
+        if (checkLocationPermission()) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+        }
 
         // When the switcher is shown, the stored night flag drives the flipper. When it is hidden,
         // defaultTheme overrides the flag and is written back.
@@ -417,9 +418,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the clock loop and the hourly weather fetch. onResume creates fresh executors.
+        // Stops the clock loop, the hourly weather fetch and the GPS updates. onResume creates
+        // fresh executors and requests the updates again.
         executor.shutdownNow();
         scheduledExecutor.shutdownNow();
+        locationManager.removeUpdates(locationListener);
     }
 
     @Override
@@ -588,7 +591,7 @@ public class MainActivity extends Activity {
             } else {
                 wifiIcon.setImageResource(R.drawable.wifi_icon_disabled);
             }
-        } else {
+        } else if (wifiManager != null) {
 
             /*
                 wifi enable
@@ -603,22 +606,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Refreshes only while the temperature still shows the unavailable text. future.get blocks the
-     * UI thread until the fetch ends, and the UI update it posts runs only after this method
-     * returns.
+     * Refreshes only while the temperature still shows the unavailable text. The fetch runs on its
+     * own executor, and the UI update it posts arrives after this method returns.
      */
     public void showWeather(View w) {
         if(weatherTemp.getText().toString().equals(getText(R.string.unavailable))) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Thread thread = new Thread(weatherChecker);
-            Future<?> future = executor.submit(thread);
-            try {
-                future.get();
-                thread.interrupt();
-            } catch (InterruptedException | ExecutionException e) {
-
-            }
-            executor.shutdownNow();
+            executor.submit(thread);
+            executor.shutdown();
         }
     }
 

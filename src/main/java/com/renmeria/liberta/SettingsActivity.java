@@ -200,15 +200,15 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
 
             for(Spinner item : spinners) {
                 // Reads the packName view of each spinner's shown row. Rows with empty text, such
-                // as the placeholder's, are skipped.
+                // as the placeholder's, keep their place as empty entries.
                 TextView textView = (TextView) item.findViewById(R.id.packName);
                 String pack = textView.getText().toString();
-                if(!pack.equals(""))
-                    packageName += pack + "|";
+                packageName += pack + "|";
             }
 
-            // Drops the trailing separator. Rows "a", "", "b" give "a|b|", which becomes "a|b".
-            if (packageName.length() > 0 && packageName.charAt(packageName.length() - 1) == '|')
+            // Drops the trailing separators. Rows "a", "", "b" and three placeholders give
+            // "a||b||||", which becomes "a||b"; six placeholders give "".
+            while (packageName.length() > 0 && packageName.charAt(packageName.length() - 1) == '|')
                 packageName = packageName.substring(0, packageName.length() - 1);
 
             editor.putString("apps", packageName);

@@ -70,6 +70,8 @@ public class SpinnerAdapter extends BaseAdapter {
         if(icon != null) {
             holder.icon.setImageDrawable(icon);
             holder.icon.setVisibility(View.VISIBLE);
+        } else {
+            holder.icon.setVisibility(View.GONE);
         }
 
         return rowView;

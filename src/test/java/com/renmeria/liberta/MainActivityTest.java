@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +119,7 @@ public class MainActivityTest {
     public void appButtonsFollowAppsSkippingUninstalledOnes() {
         installApp("org.example.music");
         installApp("org.example.maps");
-        prefs().edit().putString("apps", "org.example.music|org.example.gone|org.example.maps").apply();
+        prefs().edit().putString("apps", "|org.example.music|org.example.gone||org.example.maps").apply();
         MainActivity activity = launch().get();
         assertEquals(View.VISIBLE, shown(activity, R.id.app1).getVisibility());
         assertEquals(View.VISIBLE, shown(activity, R.id.app2).getVisibility());
@@ -139,6 +140,10 @@ public class MainActivityTest {
         shown(activity, R.id.app1).findViewById(R.id.appIcon).performClick();
         assertEquals("org.example.music", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
         assertNull(shadowOf(activity).getNextStartedService());
+
+        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName("org.example.maps", "org.example.maps.Main"));
+        shown(activity, R.id.app2).findViewById(R.id.appIcon).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -148,8 +153,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedLocationShowsGpsSpeed() {
-        MainActivity activity = launch().get();
+    public void grantedLocationShowsGpsSpeedWhileResumed() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -157,9 +163,18 @@ public class MainActivityTest {
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setSpeed(7.5f);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLocationManager locationManager = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        locationManager.simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("7.5", ((TextView) shown(activity, R.id.speed)).getText().toString());
+
+        controller.pause();
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        fix.setSpeed(9f);
+        locationManager.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("9.0", ((TextView) shown(activity, R.id.speed)).getText().toString());
     }
 
     @Test

@@ -42,13 +42,13 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) activity.findViewById(R.id.spinner5)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("org.example.music|org.example.maps", MainActivityTest.prefs().getString("apps", null));
+        assertEquals("|org.example.music|||org.example.maps", MainActivityTest.prefs().getString("apps", null));
 
         activity = open();
-        assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner1)).getSelectedItemPosition());
-        assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner2)).getSelectedItemPosition());
-        assertEquals(0, ((Spinner) activity.findViewById(R.id.spinner5)).getSelectedItemPosition());
-        assertEquals("org.example.music|org.example.maps", MainActivityTest.prefs().getString("apps", null));
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.spinner1)).getSelectedItemPosition());
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner2)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner5)).getSelectedItemPosition());
+        assertEquals("|org.example.music|||org.example.maps", MainActivityTest.prefs().getString("apps", null));
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class WakeLockServiceTest {
 
     @Test
-    public void holdsWakeLockRenewedEveryFiveSecondsUntilDestroyed() {
+    public void holdsOneWakeLockRenewedEveryFiveSecondsUntilDestroyed() {
         ServiceController<WakeLockService> controller = Robolectric.buildService(WakeLockService.class).create().startCommand(0, 1);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
@@ -29,6 +29,7 @@ public class WakeLockServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(2, shadowOf(lock).getTimesHeld());
         assertTrue(lock.isHeld());
+        controller.startCommand(0, 2);
         controller.destroy();
         assertFalse(lock.isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

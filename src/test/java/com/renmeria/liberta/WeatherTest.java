@@ -17,8 +17,11 @@ import com.renmeria.liberta.weather.model.Weather;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,10 +114,18 @@ public class WeatherTest {
         MainActivityTest.runFor(1500);
         assertEquals(unavailable, temperature(activity));
 
+        // A service that does not answer for two seconds must not hold up the tap.
+        ServerSocket silent = new ServerSocket(PORT);
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 2, TimeUnit.SECONDS);
+        long tapped = System.nanoTime();
+        MainActivityTest.shown(activity, R.id.weatherBlock).performClick();
+        assertTrue(System.nanoTime() - tapped < TimeUnit.SECONDS.toNanos(1));
+        MainActivityTest.runFor(2500);
+        assertEquals(unavailable, temperature(activity));
+
         startServer();
         MainActivityTest.shown(activity, R.id.weatherBlock).performClick();
-        MainActivityTest.runFor(0);
-        assertTrue(temperature(activity).endsWith("\u00b0 C"));
+        assertTrue(awaitTemperatureOtherThan(activity, unavailable).endsWith("\u00b0 C"));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class WeatherHttpClient {
             ).openConnection());
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             // Only connecting is limited, to 1000 ms.
             con.setConnectTimeout(1000);
             con.connect();
@@ -86,7 +86,7 @@ public class WeatherHttpClient {
             con = (HttpURLConnection) (new URL(IMG_URL + code + ".png").openConnection());
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.setConnectTimeout(1000);
             con.connect();
 
