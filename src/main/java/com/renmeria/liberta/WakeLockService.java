@@ -34,16 +34,18 @@ public class WakeLockService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Created in onStartCommand, so the runnable runs on the main thread. A repeated start
-        // keeps the running wake lock and loop.
-        if (wl == null) {
-            handler = new Handler();
-            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
-                    |PowerManager.ACQUIRE_CAUSES_WAKEUP
-                    |PowerManager.ON_AFTER_RELEASE, "LibertaLauncher");
-            keepAwake.run();
+        // A repeated start keeps the running wake lock and loop.
+        if (wl != null) {
+            return super.onStartCommand(intent, flags, startId);
         }
+
+        // Created in onStartCommand, so the runnable runs on the main thread.
+        handler = new Handler();
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+                |PowerManager.ACQUIRE_CAUSES_WAKEUP
+                |PowerManager.ON_AFTER_RELEASE, "LibertaLauncher");
+        keepAwake.run();
 
         return super.onStartCommand(intent, flags, startId);
     }
