@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
     private void _restartActivity() {
         // recreate exists from API 11. Older releases restart through finish and startActivity
         // with the transition animations suppressed.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             recreate();
         } else {
             Intent intent = getIntent();

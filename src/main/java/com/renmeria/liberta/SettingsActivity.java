@@ -59,7 +59,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
         spinners = new ArrayList<Spinner>();
 
         /* Get SharedPreferences */
-        prefs = getSharedPreferences("settings", MODE_PRIVATE);
+        prefs = getSharedPreferences(Constants.PREFS, MODE_PRIVATE);
         // One editor is shared by all handlers. Each handler calls apply itself.
         editor = prefs.edit();
 
