@@ -21,7 +21,7 @@ public class DesktopButtonWidget extends RelativeLayout implements View.OnClickL
         super(context, attrs);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout buttonWidget = (RelativeLayout) layoutInflater.inflate(R.layout.button_widget, this, true);
-        ImageButton btn = (ImageButton) buttonWidget.findViewById(R.id.appIcon);
+        ImageButton btn = buttonWidget.findViewById(R.id.appIcon);
         // An alpha of 60 out of 255 leaves the button background mostly transparent.
         btn.getBackground().setAlpha(60);
         btn.setOnClickListener(this);

@@ -39,19 +39,19 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
         setContentView(R.layout.activity_settings);
 
         /* Find and init checkboxes */
-        showTimeChBox = (CheckBox) findViewById(R.id.showTimeChBox);
+        showTimeChBox = findViewById(R.id.showTimeChBox);
         showTimeChBox.setOnCheckedChangeListener(this);
-        showSpeedChBox = (CheckBox) findViewById(R.id.showSpeedChBox);
+        showSpeedChBox = findViewById(R.id.showSpeedChBox);
         showSpeedChBox.setOnCheckedChangeListener(this);
-        showWeatherChBox = (CheckBox) findViewById(R.id.showWeatherChBox);
+        showWeatherChBox = findViewById(R.id.showWeatherChBox);
         showWeatherChBox.setOnCheckedChangeListener(this);
-        showBtSwitcherChBox = (CheckBox) findViewById(R.id.showBtSwitcherChBox);
+        showBtSwitcherChBox = findViewById(R.id.showBtSwitcherChBox);
         showBtSwitcherChBox.setOnCheckedChangeListener(this);
-        showWifiSwitcherChBox = (CheckBox) findViewById(R.id.showWifiSwitcherChBox);
+        showWifiSwitcherChBox = findViewById(R.id.showWifiSwitcherChBox);
         showWifiSwitcherChBox.setOnCheckedChangeListener(this);
-        showThemeSwitcherChBox = (CheckBox) findViewById(R.id.showThemeSwitcherChBox);
+        showThemeSwitcherChBox = findViewById(R.id.showThemeSwitcherChBox);
         showThemeSwitcherChBox.setOnCheckedChangeListener(this);
-        preventSleepChBox = (CheckBox) findViewById(R.id.preventSleepChBox);
+        preventSleepChBox = findViewById(R.id.preventSleepChBox);
         preventSleepChBox.setOnCheckedChangeListener(this);
 
         // The order here, spinner1 to spinner6, is the order of package names in the "apps"
@@ -64,33 +64,33 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
         editor = prefs.edit();
 
         /* Find spinners and set onItemSelectedListener */
-        spinner1 = (Spinner) findViewById(R.id.spinner1);
+        spinner1 = findViewById(R.id.spinner1);
         spinner1.setOnItemSelectedListener(this);
         spinners.add(spinner1);
 
-        spinner2 = (Spinner) findViewById(R.id.spinner2);
+        spinner2 = findViewById(R.id.spinner2);
         spinner2.setOnItemSelectedListener(this);
         spinners.add(spinner2);
 
-        spinner3 = (Spinner) findViewById(R.id.spinner3);
+        spinner3 = findViewById(R.id.spinner3);
         spinner3.setOnItemSelectedListener(this);
         spinners.add(spinner3);
 
-        spinner4 = (Spinner) findViewById(R.id.spinner4);
+        spinner4 = findViewById(R.id.spinner4);
         spinner4.setOnItemSelectedListener(this);
         spinners.add(spinner4);
 
-        spinner5 = (Spinner) findViewById(R.id.spinner5);
+        spinner5 = findViewById(R.id.spinner5);
         spinner5.setOnItemSelectedListener(this);
         spinners.add(spinner5);
 
-        spinner6 = (Spinner) findViewById(R.id.spinner6);
+        spinner6 = findViewById(R.id.spinner6);
         spinner6.setOnItemSelectedListener(this);
         spinners.add(spinner6);
 
-        defaultThemeBlock = (LinearLayout) findViewById(R.id.defaultThemeBlock);
+        defaultThemeBlock = findViewById(R.id.defaultThemeBlock);
 
-        defaultThemes = (Spinner) findViewById(R.id.defaultTheme);
+        defaultThemes = findViewById(R.id.defaultTheme);
         defaultThemes.setOnItemSelectedListener(this);
     }
 
@@ -201,7 +201,7 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemSele
             for(Spinner item : spinners) {
                 // Reads the packName view of each spinner's shown row. Rows with empty text, such
                 // as the placeholder's, keep their place as empty entries.
-                TextView textView = (TextView) item.findViewById(R.id.packName);
+                TextView textView = item.findViewById(R.id.packName);
                 String pack = textView.getText().toString();
                 packageName += pack + "|";
             }

@@ -51,10 +51,10 @@ public class SpinnerAdapter extends BaseAdapter {
         if(rowView == null) {
             holder = new ViewHolder();
             rowView = inflater.inflate(R.layout.spinner_row, viewGroup, false);
-            holder.appName = (TextView) rowView.findViewById(R.id.appName);
+            holder.appName = rowView.findViewById(R.id.appName);
             // SettingsActivity reads this view's text back to save the chosen packages.
-            holder.appPackage = (TextView) rowView.findViewById(R.id.packName);
-            holder.icon = (ImageView) rowView.findViewById(R.id.appIcon);
+            holder.appPackage = rowView.findViewById(R.id.packName);
+            holder.icon = rowView.findViewById(R.id.appIcon);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();
