@@ -29,8 +29,7 @@ public class DesktopButtonWidget extends RelativeLayout implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        SharedPreferences prefs;
-        prefs = getContext().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
         Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(packName);
         // Null when the app was uninstalled or has no launchable activity.
         if (launchIntent == null) {

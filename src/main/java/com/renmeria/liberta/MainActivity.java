@@ -534,11 +534,7 @@ public class MainActivity extends Activity {
                 location = l;
             }
         }
-        if (location == null) {
-            return null;
-        } else {
-            return location;
-        }
+        return location;
     }
 
     public void settingsApp(View w) {
@@ -612,8 +608,7 @@ public class MainActivity extends Activity {
     public void showWeather(View w) {
         if(weatherTemp.getText().toString().equals(getText(R.string.unavailable))) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            Thread thread = new Thread(weatherChecker);
-            executor.submit(thread);
+            executor.submit(new Thread(weatherChecker));
             executor.shutdown();
         }
     }

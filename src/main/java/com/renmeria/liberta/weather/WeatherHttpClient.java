@@ -34,8 +34,6 @@ public class WeatherHttpClient {
         HttpURLConnection con = null;
         InputStream is = null;
 
-        String jsonData = null;
-
         try {
             con = (HttpURLConnection) (new URL(BASE_URL
                     .replace("%lat", String.valueOf(latitude))
@@ -59,8 +57,7 @@ public class WeatherHttpClient {
             is.close();
             con.disconnect();
 
-            jsonData = buffer.toString();
-            return jsonData;
+            return buffer.toString();
 
         } catch(Throwable t) {
 
