@@ -31,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8 against the weather stand-in, stubs/WeatherServer.java, at the weather.server setting. */
+/**
+ * The dashboard's weather against the weather stand-in, stubs/WeatherServer.java, at the
+ * weather.server setting.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 
